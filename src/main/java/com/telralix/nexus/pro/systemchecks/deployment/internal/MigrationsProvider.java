@@ -10,7 +10,6 @@ import javax.sql.DataSource;
 
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.MigrationInfo;
-import org.sonatype.nexus.datastore.api.DataStore;
 import org.sonatype.nexus.datastore.api.DataStoreManager;
 
 @Named
@@ -25,8 +24,8 @@ public class MigrationsProvider
   public MigrationsProvider(final DataStoreManager dataStoreManager) {
     // Requires a data store named "nexus"; without it, construction fails with
     // IllegalStateException.
-    this.dataSource = ((DataStore) dataStoreManager.get("nexus")
-        .orElseThrow(() -> new IllegalStateException("Missing DataStore named: nexus")))
+    this.dataSource = dataStoreManager.get("nexus")
+        .orElseThrow(() -> new IllegalStateException("Missing DataStore named: nexus"))
         .getDataSource();
     this.flyway = Flyway.configure().dataSource(dataSource).load();
   }
