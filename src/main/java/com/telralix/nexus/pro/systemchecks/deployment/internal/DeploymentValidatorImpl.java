@@ -84,7 +84,7 @@ public class DeploymentValidatorImpl
     // as false. A set reports a node with several heartbeats only once.
     Set<String> nonClusteredNodes = recentHeartbeatData.stream()
         .filter(hb -> !((boolean) hb.nodeInfo().get("clustered")))
-        .map(hb -> ((String) hb.nodeInfo().get("nodeId")))
+        .map(hb -> (String) hb.nodeInfo().get("nodeId"))
         .collect(Collectors.toSet());
 
     if (!nonClusteredNodes.isEmpty()) {
